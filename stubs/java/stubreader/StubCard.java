@@ -8,7 +8,6 @@ package stubreader;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -25,7 +24,7 @@ final class StubCard extends Card {
 	private final Properties file;
 	private final String protocol;
 	private final boolean contactless;
-	/* Response data kept for GET RESPONSE on T=0. */
+	/* Response kept for GET RESPONSE on T=0. */
 	private byte[] pending;
 
 	StubCard(Properties file, String protocol, boolean contactless) {
@@ -36,9 +35,9 @@ final class StubCard extends Card {
 
 	private byte[] answer(CommandAPDU cmd) {
 		if (cmd.getCLA() == 0x00 && cmd.getINS() == 0xC0 && pending != null) {
-			byte[] data = pending;
+			byte[] resp = pending;
 			pending = null;
-			return ok(HEX.formatHex(data));
+			return resp;
 		}
 		byte[] resp;
 		if (cmd.getCLA() == 0x00 && cmd.getINS() == 0xA4 && cmd.getP1() == 0x04)
@@ -52,7 +51,7 @@ final class StubCard extends Card {
 		int length = resp.length - 2;
 		if ("T=0".equals(protocol) && length > 0) {
 			if (cmd.getNc() > 0) {
-				pending = Arrays.copyOf(resp, length);
+				pending = resp;
 				return sw(0x6100 | (length & 0xFF));
 			}
 			if (cmd.getNe() != length)

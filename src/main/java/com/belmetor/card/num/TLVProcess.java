@@ -30,7 +30,7 @@ public class TLVProcess {
 			if (current == tag)
 				return (short) pos;
 			if ((data[pos] & 0x20) != 0) {
-				short found = search(tag, pos + tagWidth + getLengthWidth((short) (pos + tagWidth)), pos + tlvWidth);
+				short found = search(tag, valueStart(pos), pos + tlvWidth);
 				if (found != -1)
 					return found;
 			}
@@ -39,19 +39,22 @@ public class TLVProcess {
 		return -1;
 	}
 
+	/* Offset of the value of the well-formed TLV at pos. */
+	private short valueStart(int pos) {
+		short tagWidth = getTagWidth((short) pos);
+		return (short) (pos + tagWidth + getLengthWidth((short) (pos + tagWidth)));
+	}
+
 	public short getValueOffset(short tag) {
 		short pos = find_by_tag(tag);
-		if (pos == -1)
-			return -1;
-		short tagWidth = getTagWidth(pos);
-		return (short) (pos + tagWidth + getLengthWidth((short) (pos + tagWidth)));
+		return pos == -1 ? -1 : valueStart(pos);
 	}
 
 	public String getTagValue(short tag) {
 		short pos = find_by_tag(tag);
 		if (pos == -1)
 			return "";
-		short valueOffset = getValueOffset(tag);
+		short valueOffset = valueStart(pos);
 		return TypeTransfer.bytes2HexNoWhiteSpace(
 				TypeTransfer.getBytes(data, valueOffset, (short) (getTLVWidth(pos) - (valueOffset - pos))));
 	}
