@@ -26,6 +26,7 @@ final class StubCard extends Card {
 	private final boolean contactless;
 	/* Response kept for GET RESPONSE on T=0. */
 	private byte[] pending;
+	private boolean connected = true;
 
 	StubCard(Properties file, String protocol, boolean contactless) {
 		this.file = file;
@@ -130,6 +131,8 @@ final class StubCard extends Card {
 
 		@Override
 		public ResponseAPDU transmit(CommandAPDU command) {
+			if (!connected)
+				throw new IllegalStateException("Card has been disconnected");
 			return new ResponseAPDU(answer(command));
 		}
 
@@ -181,6 +184,6 @@ final class StubCard extends Card {
 
 	@Override
 	public void disconnect(boolean reset) {
-		throw new UnsupportedOperationException();
+		connected = false;
 	}
 }

@@ -1,5 +1,6 @@
 package com.belmetor.card.num;
 
+import javax.smartcardio.CardException;
 import javax.smartcardio.TerminalFactory;
 
 /**
@@ -87,6 +88,12 @@ public class GetBankCardNum {
 		}
 		ICCardCmdProcess iccmd = new ICCardCmdProcess();
 		String rtn= iccmd.getTagData(tagPan);
+		try {
+			CardSetting.g_card.disconnect(false);
+		} catch (CardException e) {
+			System.out.println("Error disconnect: " + e.toString());
+		}
+		CardSetting.bICReady = false;
 		rtn=rtn.replace("F", "");
 		System.out.println(rtn);
 		return rtn;

@@ -66,7 +66,7 @@ public class ICCardCmdProcess {
 	 * 61 and 6C are followed up recursively, and the follow-up result decides.
 	 */
 	public boolean WriteICSingleCmd(String strCmd) {
-		boolean bOK = true;
+		boolean bOK = false;
 		byte[] bCmd = (byte[]) null;
 		byte[] scma;
 		String strSCM;

@@ -59,5 +59,7 @@ class GetBankCardNumTest {
 		assertTrue(CardSetting.m_CmdRtnValue.startsWith("6F338408A000000333010101"));
 		assertFalse(process.WriteICSingleCmd("80CA9F7900"));
 		assertEquals("", CardSetting.m_CmdRtnValue);
+		CardSetting.bICReady = false;
+		assertFalse(process.WriteICSingleCmd("00A4040007A0000003330101"));
 	}
 }
