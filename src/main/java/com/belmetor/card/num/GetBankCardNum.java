@@ -72,7 +72,7 @@ public class GetBankCardNum {
 		return CardSetting.bICReady;
 	}
 	
-	public static short tagPan = (short)0x005A;
+	public static short tagPan = 0x005A;
 	
 	/**
 	 * Returns "00" when no card connects and "01" when selection or GPO fails. Otherwise every 'F'

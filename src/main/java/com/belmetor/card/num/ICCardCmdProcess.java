@@ -22,8 +22,8 @@ public class ICCardCmdProcess {
 			0x01, 0x01, 0x01, 0x00};
 	private TLVProcess tlvObj=null;
 	public static short tagPDOL=(short)0x9F38;
-	public static short tagCDOL1=(short)0x8C;
-	public static short tagCDOL2=(short)0x8d;
+	public static short tagCDOL1=0x8C;
+	public static short tagCDOL2=0x8d;
 	private List<byte []> rdRecResData;
 	
 	public ICCardCmdProcess(){
@@ -67,7 +67,7 @@ public class ICCardCmdProcess {
 	 */
 	public boolean WriteICSingleCmd(String strCmd) {
 		boolean bOK = false;
-		byte[] bCmd = (byte[]) null;
+		byte[] bCmd = null;
 		byte[] scma;
 		String strSCM;
 		strCmd = TypeTransfer.removeBlank(strCmd);
@@ -113,7 +113,7 @@ public class ICCardCmdProcess {
         boolean m_ret=false;
         short sStep1=0, sStep2=0;
         String strSelApp = "00a4040007";
-        byte[] bSelApp = (byte[]) null;
+        byte[] bSelApp = null;
         // On contactless the PPSE reply is parsed for the first 4F AID. On contact the fixed AID
         // list is tried in order.
         if (CardSetting.g_pdwActiveProtocol == 2) {//select PPSE
@@ -187,7 +187,6 @@ public class ICCardCmdProcess {
         // Bytes 4 (Lc) and 6 (length after 83) are overwritten once the PDOL entries are totalled.
         String strGPOCmd = "80A800000b8309";	//create GPO command
         String strGPOData = "";  		//create PDOL '
-        TypeTransfer.bytes2HexNoWhiteSpace(bPDOL);
         tlvObj.setParam(bPDOL, (short) 0, (short) bPDOL.length);
         short tag,istart;
         short tagWidth=0, lenWidth=0;
@@ -208,7 +207,7 @@ public class ICCardCmdProcess {
                 bTe[1] = bPDOL[istart];
                 tag = TypeTransfer.getShort(bTe, (short) 0);
             }
-            lenWidth = tlvObj.getLengthWidth((short) ((int) istart + (int) tagWidth));
+            lenWidth = tlvObj.getLengthWidth((short) (istart + tagWidth));
             if (lenWidth <= 0 || istart + tagWidth + lenWidth > bPDOL.length)
                 break;
             // Only the last length byte is used as the entry length. lenOfPdol is a byte, so
@@ -216,7 +215,7 @@ public class ICCardCmdProcess {
             strTemp = PbocPosSetting.getParValueByTag(tag, bPDOL[istart + tagWidth + lenWidth - 1]);
             lenOfPdol+=bPDOL[istart+tagWidth+lenWidth-1];
          
-            istart= (short) ((int) istart + (int) tagWidth + (int) lenWidth);
+            istart= (short) (istart + tagWidth + lenWidth);
             strGPOData+=strTemp;
         }
 
@@ -257,14 +256,14 @@ public class ICCardCmdProcess {
     /*通过tag获取特定值*/
     private byte[] getSpecTagValue(int tagWidth,short sTag) {
     	byte[] bTagValueTemp = new byte[2];
-    	byte[] tagValue=(byte[]) null;
+    	byte[] tagValue=null;
     	short tagV1;
     	if (rdRecResData.size() == 0)
             return null;
-        byte[] bTemp=(byte[]) null;
+        byte[] bTemp=null;
         short index=0, tagW=0;
         for (int i = 0; i < rdRecResData.size(); i++) {
-            bTemp=(byte[]) rdRecResData.get(i);
+            bTemp=rdRecResData.get(i);
             System.out.println("第一组数据："+TypeTransfer.bytes2HexNoWhiteSpace(bTemp));
             tlvObj.setParam(bTemp, (short) 0, (short) (bTemp.length-1));
             index=0;
