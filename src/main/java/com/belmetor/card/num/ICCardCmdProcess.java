@@ -111,7 +111,7 @@ public class ICCardCmdProcess {
 	
 	public boolean selectApp() {
         boolean m_ret=false;
-        short sStep1=0, sStep2=0;
+        short lenWidth=0, offset=0;
         String strSelApp = "00a4040007";
         byte[] bSelApp = null;
         // On contactless the PPSE reply is parsed for the first 4F AID. On contact the fixed AID
@@ -126,24 +126,24 @@ public class ICCardCmdProcess {
             	   
     	            // The offset walk assumes a fixed FCI layout. It skips the 6F header, an 84
     	            // element taken as 16 bytes in all, then one header, then a two-byte tag with
-    	            // its length. With one-byte lengths, sStep2 runs 2, 18, 20, 23.
-    	            sStep1 = tlvObj.find_by_tag((short)0x6F);
-    	            sStep1=tlvObj.getLengthWidth((short)1);
+    	            // its length. With one-byte lengths, offset runs 2, 18, 20, 23.
+    	            offset = tlvObj.find_by_tag((short)0x6F);
+    	            lenWidth=tlvObj.getLengthWidth((short)1);
     	            
-    	            sStep2=(short)(1+sStep1);
+    	            offset=(short)(1+lenWidth);
     	            //84
-            	    sStep2+=16;
-            	    sStep1=tlvObj.getLengthWidth((short)(sStep2+1));
-            	    sStep2+=(short)(1+sStep1);
+            	    offset+=16;
+            	    lenWidth=tlvObj.getLengthWidth((short)(offset+1));
+            	    offset+=1+lenWidth;
             	    //A5
-            	    sStep1=tlvObj.getLengthWidth((short)(sStep2+2));
-            	    sStep2+=(short)(2+sStep1);
+            	    lenWidth=tlvObj.getLengthWidth((short)(offset+2));
+            	    offset+=2+lenWidth;
             	    
-            	    // The parse is re-scoped to start at sStep2, so the 4F search covers only the
+            	    // The parse is re-scoped to start at offset, so the 4F search covers only the
             	    // data after the skipped headers.
-            	    tlvObj.setParam(CardSetting.g_rspApdu.getData(), sStep2, (short)CardSetting.g_rspApdu.getData().length);
-            	    sStep2=tlvObj.find_by_tag((short)0x004F);
-                    if(sStep2==-1)
+            	    tlvObj.setParam(CardSetting.g_rspApdu.getData(), offset, (short)CardSetting.g_rspApdu.getData().length);
+            	    offset=tlvObj.find_by_tag((short)0x004F);
+                    if(offset==-1)
                     {
                         return false;
                     }
@@ -312,7 +312,7 @@ public class ICCardCmdProcess {
         // Only tag widths of 1 are searched, so two-byte tags never match here.
         boolean m_ret = false;
         short tlvOffset = 0;
-        byte[] bCDOL1Value, tempresp;
+        byte[] bTagValue, tempresp;
         m_ret=selectApp();
         if (!m_ret) {
             System.out.println("应用选择失败！");
@@ -385,8 +385,8 @@ public class ICCardCmdProcess {
         	System.out.println("record response:"+TypeTransfer.bytes2HexNoWhiteSpace(tempresp));
         	}
         }
-        bCDOL1Value = getSpecTagValue(1,sTag);
-        return TypeTransfer.bytes2HexNoWhiteSpace(bCDOL1Value);
+        bTagValue = getSpecTagValue(1,sTag);
+        return TypeTransfer.bytes2HexNoWhiteSpace(bTagValue);
     }
     
 }
